@@ -478,3 +478,7 @@ class MainFrame : JFrame() {
         })
     }
 }
+
+fun main() {
+    MainFrame().isVisible = true
+}
