@@ -368,18 +368,20 @@ class MainFrame : JFrame() {
         })
         val root = DefaultMutableTreeNode("Extensions")
         rootDir = File(rootFolder)
-        // Top-level folders are listed newest first, and hidden entries are skipped. Only three
-        // levels are read, matching the depth handleTreeSelection opens.
+        // Top-level folders are listed newest first, and hidden entries and data.json are skipped.
+        // Only three levels are read, matching the depth handleTreeSelection opens.
         rootDir.listFiles()?.sortedByDescending { it.lastModified() }?.forEach {
-            if (!it.isHidden) {
+            if (!it.isHidden && it.name != "data.json") {
                 val node = DefaultMutableTreeNode(it.name)
                 it.listFiles()?.forEach {
-                    // test.json directly inside a plugin folder is kept out of the tree.
+                    // test.json is kept out of the tree, in a plugin folder and in its subfolders
+                    // where runScript writes it, so that saved row indices stay in place.
                     if (it.name != "test.json") {
                         val child = DefaultMutableTreeNode(it.name)
                         if (it.isDirectory) {
                             it.listFiles()?.forEach {
-                                child.add(DefaultMutableTreeNode(it.name))
+                                if (it.name != "test.json")
+                                    child.add(DefaultMutableTreeNode(it.name))
                             }
                         }
                         node.add(child)
