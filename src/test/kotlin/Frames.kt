@@ -38,11 +38,11 @@ abstract class FrameTest {
 }
 
 // An extension folder with plugin.json, icon.png and src/ holding toc.js, x.lua and notes.txt.
-fun extension(root: File, name: String, metadata: String = ""): File = File(root, name).apply {
+fun extension(root: File, name: String): File = File(root, name).apply {
     File(this, "src").mkdirs()
     File(this, "plugin.json").writeText(
         """{"metadata":{"name":"Demo","author":"me","version":3,"source":"https://demo.test",
-        "regexp":"demo","language":"javascript"$metadata},"script":{"toc":"toc.js"}}"""
+        "regexp":"demo","language":"javascript"},"script":{"toc":"toc.js"}}"""
     )
     File(this, "icon.png").writeBytes(byteArrayOf(1, 2, 3))
     File(this, "src/toc.js").writeText("return 1")

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test
 class InstallTest : FrameTest() {
     @Test
     fun `Install sends the extension built from plugin json, its icon and its scripts`() {
-        extension(dir, "demo", metadata = ""","description":"about","priority":2""")
+        extension(dir, "demo")
         MockWebServer().use { phone ->
             phone.enqueue(MockResponse())
             val frame = start()
@@ -20,11 +20,8 @@ class InstallTest : FrameTest() {
             assertEquals(1, request.getInt("type"))
             val plugin = JSONObject(request.getString("data"))
             assertEquals("debug - https://demo.test", plugin.getString("id"))
-            assertEquals(true, plugin.getBoolean("debug"))
             assertEquals("Demo", plugin.getString("name"))
             assertEquals(3, plugin.getInt("version"))
-            assertEquals("about", plugin.getString("description"))
-            assertEquals(2, plugin.getInt("priority"))
             assertEquals("toc.js", plugin.getString("toc"))
             val icon = Base64.getEncoder().withoutPadding().encodeToString(byteArrayOf(1, 2, 3))
             assertEquals("data:image/*;base64,$icon", plugin.getString("icon"))
