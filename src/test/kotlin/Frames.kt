@@ -2,13 +2,17 @@ import java.awt.Component
 import java.awt.Container
 import java.awt.Frame
 import java.io.File
+import java.util.Base64
+import java.util.concurrent.TimeUnit
 import javax.swing.JButton
 import javax.swing.JTextField
 import javax.swing.JTree
 import javax.swing.SwingUtilities
 import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.TreePath
+import okhttp3.mockwebserver.MockWebServer
 import org.fife.ui.rsyntaxtextarea.RSyntaxTextArea
+import org.json.JSONObject
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.io.TempDir
 
@@ -78,3 +82,7 @@ fun waitFor(condition: () -> Boolean) {
     while (!condition() && System.currentTimeMillis() < end)
         Thread.sleep(50)
 }
+
+// The JSON object that the phone received in the data header of its next request.
+fun MockWebServer.sent(): JSONObject? = takeRequest(5, TimeUnit.SECONDS)
+    ?.let { JSONObject(String(Base64.getDecoder().decode(it.getHeader("data")))) }

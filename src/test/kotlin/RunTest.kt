@@ -1,15 +1,10 @@
 import java.io.File
-import java.util.Base64
-import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-
-fun MockWebServer.sent(): JSONObject? = takeRequest(5, TimeUnit.SECONDS)
-    ?.let { JSONObject(String(Base64.getDecoder().decode(it.getHeader("data")))) }
 
 class RunTest : FrameTest() {
     @Test
