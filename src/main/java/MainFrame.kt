@@ -136,10 +136,17 @@ class MainFrame : JFrame() {
         val client = OkHttpClient.Builder()
             .readTimeout(1, TimeUnit.MINUTES)
             .build()
-        val request = Request.Builder()
-            .url(host)
-            .header("data", payload)
-            .build()
+        // An address without http:// or https:// fails here, before anything is sent.
+        val request = try {
+            Request.Builder()
+                .url(host)
+                .header("data", payload)
+                .build()
+        } catch (e: IllegalArgumentException) {
+            resultView.text = "Run failed"
+            exceptionView.text = e.stackTraceToString()
+            return
+        }
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 resultView.text = "Run failed"

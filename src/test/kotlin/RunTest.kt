@@ -37,14 +37,18 @@ class RunTest : FrameTest() {
     }
 
     @Test
-    fun `Run with nothing listening shows Run failed and the exception`() {
+    fun `Run with an address lacking its scheme or nothing listening shows Run failed and the exception`() {
         extension(dir, "demo")
         val url = MockWebServer().use { it.start(); it.url("/").toString() }
         val frame = start()
-        edt { frame.ip.text = url }
+        val (_, _, result, _, exception) = frame.areas
+        edt { frame.ip.text = url.removePrefix("http://") }
         frame.select("demo", "src", "toc.js")
         frame.click("Run")
-        val (_, _, result, _, exception) = frame.areas
+        assertEquals("Run failed", result.text)
+        assertTrue(exception.text.contains("IllegalArgumentException"))
+        edt { frame.ip.text = url }
+        frame.click("Run")
         waitFor { result.text == "Run failed" }
         assertEquals("Run failed", result.text)
         assertTrue(exception.text.contains("ConnectException"))
