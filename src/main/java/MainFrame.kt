@@ -15,6 +15,7 @@ import javax.swing.JScrollPane
 import javax.swing.JTabbedPane
 import javax.swing.JTextField
 import javax.swing.JTree
+import javax.swing.SwingUtilities
 import javax.swing.border.LineBorder
 import javax.swing.event.TreeSelectionEvent
 import javax.swing.tree.DefaultMutableTreeNode
@@ -147,14 +148,18 @@ class MainFrame : JFrame() {
             exceptionView.text = e.stackTraceToString()
             return
         }
+        // The callbacks run on OkHttp's thread, so the views are updated on the UI thread.
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-                resultView.text = "Run failed"
-                exceptionView.text = e.stackTraceToString()
+                SwingUtilities.invokeLater {
+                    resultView.text = "Run failed"
+                    exceptionView.text = e.stackTraceToString()
+                }
             }
 
             override fun onResponse(call: Call, response: Response) {
-                resultView.text = response.body?.string() ?: ""
+                val text = response.body?.string() ?: ""
+                SwingUtilities.invokeLater { resultView.text = text }
             }
         })
     }
@@ -234,12 +239,14 @@ class MainFrame : JFrame() {
                     .build()
                 client.newCall(request).enqueue(object : Callback {
                     override fun onFailure(call: Call, e: IOException) {
-                        resultView.text = "Install failed"
-                        exceptionView.text = e.stackTraceToString()
+                        SwingUtilities.invokeLater {
+                            resultView.text = "Install failed"
+                            exceptionView.text = e.stackTraceToString()
+                        }
                     }
 
                     override fun onResponse(call: Call, response: Response) {
-                        resultView.text = "Install successfully"
+                        SwingUtilities.invokeLater { resultView.text = "Install successfully" }
                     }
                 })
             }
