@@ -246,6 +246,7 @@ class MainFrame : JFrame() {
                     }
 
                     override fun onResponse(call: Call, response: Response) {
+                        response.close()
                         SwingUtilities.invokeLater { resultView.text = "Install successfully" }
                     }
                 })
