@@ -32,7 +32,6 @@ import org.fife.ui.rtextarea.RTextScrollPane
 import org.json.JSONArray
 import org.json.JSONObject
 
-@Suppress("NAME_SHADOWING")
 class MainFrame : JFrame() {
     private var ipField: JTextField
     private val codeView: RSyntaxTextArea by lazy { RSyntaxTextArea() }
