@@ -168,7 +168,7 @@ class MainFrame : JFrame() {
             // Whatever node is selected, component 1 is its plugin folder. Selecting only the root
             // makes getPathComponent throw, and the catch reports the failure.
             projectTree.selectionPath?.let { path ->
-                val pluginFile =
+                val pluginDir =
                     File(
                         rootDir,
                         path.getPathComponent(1).toString()
@@ -176,10 +176,10 @@ class MainFrame : JFrame() {
                 resultView.text = "Installing..."
                 // getString and getInt throw on missing keys, so name, author, version, regexp and
                 // language are required. The opt fields fall back to "" or 0.
-                val pluginData = JSONObject(File(pluginFile, "plugin.json").readText())
+                val pluginData = JSONObject(File(pluginDir, "plugin.json").readText())
                 val metadata = pluginData.getJSONObject("metadata")
                 val script = pluginData.getJSONObject("script")
-                val iconFile = File(pluginFile, "icon.png")
+                val iconFile = File(pluginDir, "icon.png")
                 val plugin = PluginEntity().apply {
                     debug = true
                     // The "debug - " prefix keeps this build's id apart from one installed from
@@ -219,7 +219,7 @@ class MainFrame : JFrame() {
                 val scriptData = JSONObject()
                 // Script files are keyed by file name. Files with other extensions are left out.
                 File(
-                    pluginFile,
+                    pluginDir,
                     "src"
                 ).listFiles()?.forEach { file ->
                     if (file.extension.equals(language, true))
@@ -259,25 +259,25 @@ class MainFrame : JFrame() {
     private fun createExtension() {
         try {
             projectTree.selectionPath?.let { path ->
-                val pluginFile =
+                val pluginDir =
                     File(
                         rootDir,
                         path.getPathComponent(1).toString()
                     )
                 // Removing an old zip keeps zip4j from adding entries into the previous archive.
-                val zipFile = File(pluginFile, "plugin.zip")
+                val zipFile = File(pluginDir, "plugin.zip")
                 if (zipFile.exists())
                     zipFile.delete()
                 val writer = ZipFile(zipFile)
-                val jsonFile = File(pluginFile, "plugin.json")
+                val jsonFile = File(pluginDir, "plugin.json")
                 // This returns from createExtension itself, so no zip and no message are produced.
                 if (!jsonFile.exists())
                     return
                 writer.addFile(jsonFile)
                 // icon.png is added unconditionally. If it is missing, addFile throws and the
                 // catch reports the failure.
-                writer.addFile(File(pluginFile, "icon.png"))
-                File(pluginFile, "src").listFiles()?.forEach { file ->
+                writer.addFile(File(pluginDir, "icon.png"))
+                File(pluginDir, "src").listFiles()?.forEach { file ->
                     if (
                         file.extension.equals("js", true) ||
                         file.extension.equals("lua", true)
